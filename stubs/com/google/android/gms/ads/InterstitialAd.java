@@ -1,0 +1,43 @@
+// Stand-in for the ad service's InterstitialAd: no ad service is rebuilt here. Loading marks it
+// loaded at once; show() uses it up and tells the listener that it closed.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd
+{
+    private String adUnitId;
+    private boolean loaded;
+    private AdListener adListener;
+
+    public InterstitialAd(Context context)
+    {
+    }
+
+    public void setAdUnitId(String adUnitId)
+    {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest adRequest)
+    {
+        loaded = true;
+    }
+
+    public void setAdListener(AdListener adListener)
+    {
+        this.adListener = adListener;
+    }
+
+    public boolean isLoaded()
+    {
+        return loaded;
+    }
+
+    public void show()
+    {
+        loaded = false;
+        if(adListener != null)
+            adListener.onAdClosed();
+    }
+}
