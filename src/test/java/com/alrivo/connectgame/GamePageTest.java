@@ -1,7 +1,6 @@
 package com.alrivo.connectgame;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -376,7 +375,6 @@ public class GamePageTest
         tap(4);
         tap(0);
         assertEquals(0, coin(0));
-        later(500);
 
         start(false, "3");
         tap(0, 3, 1, 4, 2);
