@@ -788,7 +788,7 @@ public class GamePage extends Fragment {
         Random random = new Random();
         int rand = random.nextInt(2);
 
-        if(rand == 0)
+        if(onePlayerMode && rand == 0)
         {
             gameIsActive = false;
             activePlayer = 1;

@@ -225,7 +225,14 @@ public class GamePageTest
         int free = coin(0) == 0 ? 0 : 1;
         tap(free);
         assertEquals(R.drawable.coin1, coin(free));
-    }
+
+        // With two players no computer takes the first move.
+        start(false, "3");
+        for(int round = 0; round < 20; round++)
+        {
+            view(R.id.resetGame).performClick();
+            assertEquals(0, coins(R.drawable.coin2));
+        }
 
     @Test
     public void musicIconTogglesTheSounds()
