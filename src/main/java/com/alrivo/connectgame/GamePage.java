@@ -990,4 +990,20 @@ public class GamePage extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if(mPlayer != null)
+        {
+            mPlayer.release();
+        }
+        if(gameStatusPlayer != null)
+        {
+            gameStatusPlayer.release();
+        }
+    }
+
+}
+
 }
