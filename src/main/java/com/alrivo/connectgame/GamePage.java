@@ -333,7 +333,11 @@ public class GamePage extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            performCPUMove();
+                            // Nothing to play when the game was left during the delay.
+                            if(isAdded())
+                            {
+                                performCPUMove();
+                            }
                         }
                     }, 500);
                 }
@@ -690,6 +694,11 @@ public class GamePage extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing to show when the game was left during the delay.
+                        if(!isAdded())
+                        {
+                            return;
+                        }
                         getView().findViewById(R.id.gameStatusAlphaLinearLayout).setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.gameStatusLinearLayout).setVisibility(View.VISIBLE);
 
@@ -1003,7 +1012,5 @@ public class GamePage extends Fragment {
             gameStatusPlayer.release();
         }
     }
-
-}
 
 }

@@ -188,6 +188,13 @@ public class GamePageTest
         later(800);
         assertEquals(View.VISIBLE, view(R.id.gameStatusLinearLayout).getVisibility());
         assertEquals("Player 1 won", text(R.id.gameStatusText));
+
+        // Going home before the result shows leaves nothing to run on the closed game.
+        view(R.id.resetGame).performClick();
+        tap(0, 3, 1, 4, 2);
+        view(R.id.homeImageView).performClick();
+        later(800);
+        assertEquals(View.VISIBLE, view(R.id.homeLinearLayout).getVisibility());
     }
 
     @Test
@@ -201,6 +208,12 @@ public class GamePageTest
         later(1);
         assertEquals(1, coins(R.drawable.coin2));
         assertEquals(1, coins(R.drawable.coin1));
+
+        // Going home before the computer answers leaves nothing to run on the closed game.
+        tap(coin(0) == 0 ? 0 : 1);
+        view(R.id.homeImageView).performClick();
+        later(500);
+        assertEquals(View.VISIBLE, view(R.id.homeLinearLayout).getVisibility());
     }
 
     @Test
@@ -233,6 +246,7 @@ public class GamePageTest
             view(R.id.resetGame).performClick();
             assertEquals(0, coins(R.drawable.coin2));
         }
+    }
 
     @Test
     public void musicIconTogglesTheSounds()
