@@ -398,7 +398,7 @@ public class GamePage extends Fragment {
 
             // The CPU blocks only after finding no line it can win in one move. Lines where the
             // player has more than one free cell are never blocked here.
-            if(index == 1 && !stepPlayed && !stepPlayed)
+            if(index == 1 && !stepPlayed)
             {
                 for(int[] index2 : winningPositions)
                 {
