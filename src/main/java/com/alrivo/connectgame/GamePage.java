@@ -358,12 +358,12 @@ public class GamePage extends Fragment {
         // with one free cell left, block a line the player is about to complete.
         for(int index = 1; index <= gameMode && !stepPlayed; index++)
         {
-            for(int[] index2 : winningPositions)
+            for(int[] winningPosition : winningPositions)
             {
                 List<Integer> freeCells = new ArrayList<>();
                 int playerMarked = 0, CPUMarked = 0, freeCell = 0, availableCell = 0;
 
-                for(int index3 : index2)
+                for(int index3 : winningPosition)
                 {
                     if (gameState[index3] == 0)
                         playerMarked++;
@@ -380,7 +380,7 @@ public class GamePage extends Fragment {
                     }
                 }
 
-                if(playerMarked == 0 && CPUMarked == index2.length - index && freeCell == index)
+                if(playerMarked == 0 && CPUMarked == winningPosition.length - index && freeCell == index)
                 {
                     if(index > 1)
                     {
@@ -400,11 +400,11 @@ public class GamePage extends Fragment {
             // player has more than one free cell are never blocked here.
             if(index == 1 && !stepPlayed)
             {
-                for(int[] index2 : winningPositions)
+                for(int[] winningPosition : winningPositions)
                 {
                     int playerMarked = 0, CPUMarked = 0, freeCell = 0, availableCell = 0;
 
-                    for(int index3 : index2)
+                    for(int index3 : winningPosition)
                     {
                         if (gameState[index3] == 0)
                             playerMarked++;
@@ -416,7 +416,7 @@ public class GamePage extends Fragment {
                         }
                     }
 
-                    if(playerMarked == index2.length - index && CPUMarked == 0 && freeCell == index)
+                    if(playerMarked == winningPosition.length - index && CPUMarked == 0 && freeCell == index)
                     {
                         ImageView current = (ImageView)gridLayout.getChildAt(availableCell);
                         current.setImageResource(R.drawable.coin2);
@@ -437,11 +437,11 @@ public class GamePage extends Fragment {
         {
             boolean playerIsAboutToWin = false;
 
-            for(int[] index : winningPositions)
+            for(int[] winningPosition : winningPositions)
             {
                 int playerMarked = 0, CPUMarked = 0, freeCell = 0;
 
-                for(int index2 : index)
+                for(int index2 : winningPosition)
                 {
                     if (gameState[index2] == 0)
                         playerMarked++;
@@ -453,7 +453,7 @@ public class GamePage extends Fragment {
 
                 for (int index2 = 1; index2 <= gameMode; index2++)
                 {
-                    if (playerMarked == index.length - index2 && CPUMarked == 0 && freeCell == index2)
+                    if (playerMarked == winningPosition.length - index2 && CPUMarked == 0 && freeCell == index2)
                     {
                         playerIsAboutToWin = true;
                         break;
@@ -555,9 +555,9 @@ public class GamePage extends Fragment {
             else
             {
                 boolean gameDecision = true;
-                for(int index : gameState)
+                for(int cellState : gameState)
                 {
-                    if(index == 2)
+                    if(cellState == 2)
                     {
                         gameDecision = false;
                         break;
@@ -569,11 +569,11 @@ public class GamePage extends Fragment {
                 {
                     boolean playerIsAboutToWin = false;
 
-                    for(int[] index : winningPositions)
+                    for(int[] winningPosition : winningPositions)
                     {
                         int playerMarked = 0, CPUMarked = 0, freeCell = 0;
 
-                        for(int index2 : index)
+                        for(int index2 : winningPosition)
                         {
                             if (gameState[index2] == 0)
                                 playerMarked++;
@@ -585,12 +585,12 @@ public class GamePage extends Fragment {
 
                         for (int index2 = 1; index2 <= gameMode; index2++)
                         {
-                            if (playerMarked == index.length - index2 && CPUMarked == 0 && freeCell == index2)
+                            if (playerMarked == winningPosition.length - index2 && CPUMarked == 0 && freeCell == index2)
                             {
                                 playerIsAboutToWin = true;
                                 break;
                             }
-                            else if(CPUMarked == index.length - index2 && playerMarked == 0 && freeCell == index2)
+                            else if(CPUMarked == winningPosition.length - index2 && playerMarked == 0 && freeCell == index2)
                             {
                                 playerIsAboutToWin = true;
                                 break;
@@ -740,25 +740,25 @@ public class GamePage extends Fragment {
      */
     public boolean checkWinner()
     {
-        for(int[] index : winningPositions)
+        for(int[] winningPosition : winningPositions)
         {
-            if(gameState[index[0]] != 2 && gameState[index[0]] == gameState[index[1]] && gameState[index[0]] == gameState[index[2]])
+            if(gameState[winningPosition[0]] != 2 && gameState[winningPosition[0]] == gameState[winningPosition[1]] && gameState[winningPosition[0]] == gameState[winningPosition[2]])
             {
-                if(winningPostionLevel == 5 && gameState[index[0]] == gameState[index[3]] && gameState[index[0]] == gameState[index[4]])
+                if(winningPostionLevel == 5 && gameState[winningPosition[0]] == gameState[winningPosition[3]] && gameState[winningPosition[0]] == gameState[winningPosition[4]])
                 {
                     // ArrayList.indexOf compares arrays by identity, so this finds this exact
                     // array.
-                    winningPositionIndex = winningPositions.indexOf(index);
+                    winningPositionIndex = winningPositions.indexOf(winningPosition);
                     return true;
                 }
-                else if(winningPostionLevel == 4 && gameState[index[0]] == gameState[index[3]])
+                else if(winningPostionLevel == 4 && gameState[winningPosition[0]] == gameState[winningPosition[3]])
                 {
-                    winningPositionIndex = winningPositions.indexOf(index);
+                    winningPositionIndex = winningPositions.indexOf(winningPosition);
                     return true;
                 }
                 else if(winningPostionLevel == 3)
                 {
-                    winningPositionIndex = winningPositions.indexOf(index);
+                    winningPositionIndex = winningPositions.indexOf(winningPosition);
                     return true;
                 }
 
